@@ -225,6 +225,10 @@ public class Audio535668 extends AndromoActivity implements
                 intent.putExtra("com.galtenia.songs.levycohe.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+
+            cacheSyncTask = new PlaylistSyncTask();
+            cacheSyncTask.activity = Audio535668.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -613,7 +617,7 @@ public class Audio535668 extends AndromoActivity implements
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private boolean ringtoneEnabled = true;
@@ -758,7 +762,7 @@ public class Audio535668 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio535668_PlaylistManager.setPlaylist(expander.build());
+        Audio535668_PlaylistManager.setLoadedPlaylist(expander.build());
 
         updateIntent.putExtra("com.galtenia.songs.levycohe.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535668_track_files);
         updateIntent.putExtra("com.galtenia.songs.levycohe.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio535668_track_titles);
@@ -778,7 +782,7 @@ public class Audio535668 extends AndromoActivity implements
     {
         Intent saveIntent = new Intent("com.galtenia.songs.levycohe.Audio535668.PlaylistManager.action.SAVE", null, this, Audio535668_PlaylistManager.class);
         saveIntent.putExtra("com.galtenia.songs.levycohe.PlaylistManager.extra.FILENAME", "Audio535668_playlist.json");
-        Audio535668_PlaylistManager.setPlaylist(playlist);
+        Audio535668_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1914,6 +1918,13 @@ public class Audio535668 extends AndromoActivity implements
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1998,6 +2009,11 @@ public class Audio535668 extends AndromoActivity implements
             Intent bindIntent = new Intent("com.galtenia.songs.levycohe.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.galtenia.songs.levycohe.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start, and is unregistered in onStop.
@@ -3075,7 +3091,7 @@ public class Audio535668 extends AndromoActivity implements
         if (playlistExpandable)
         {
             AdHelper.resume();
-            PlaylistStatus status = Audio535668_PlaylistManager.getPlaylistStatus(this);
+            PlaylistStatus status = Audio535668_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3305,7 +3321,7 @@ public class Audio535668 extends AndromoActivity implements
                                 playIntent.putExtra("com.galtenia.songs.levycohe.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.galtenia.songs.levycohe.extra.PLAYLIST_MANAGER_PREFIX", Audio535668_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galtenia.songs.levycohe.extra.PLAYLIST_MANAGER_PREFIX", Audio535668_PlaylistManager.getPreferencesName());
 
                             if (title != null && !title.isEmpty())
                             {
@@ -3493,7 +3509,7 @@ public class Audio535668 extends AndromoActivity implements
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.delete(audioItem.url);
                             }
                             else
                             {
@@ -3602,7 +3618,7 @@ public class Audio535668 extends AndromoActivity implements
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.Repeat repeat = getRepeatMode();
                 Playlist.Mode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio535668_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio535668_PlaylistManager.getLoadedPlaylist();
 
                 if (loaded != null)
                 {
@@ -3640,7 +3656,7 @@ public class Audio535668 extends AndromoActivity implements
                 final boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.Repeat repeat = getRepeatMode();
                 final Playlist.Mode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio535668_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio535668_PlaylistManager.getLoadedPlaylist();
 
                 if (loaded != null)
                 {

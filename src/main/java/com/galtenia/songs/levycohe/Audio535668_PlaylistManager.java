@@ -229,9 +229,8 @@ public class Audio535668_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// playlist has successfully been expanded
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the playlist before expansion, while the broadcast
-					// and the static field get the expanded one.
-					AudioService.playlistExpanded(playlist);
+					// The service, the broadcast and the static field all get the expanded playlist.
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

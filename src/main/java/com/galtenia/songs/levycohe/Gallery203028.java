@@ -61,7 +61,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 	private int unusedIndex = -1;
 	private boolean wallpaperPending = false;
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private final BroadcastReceiver wallpaperReceiver = new Gallery203028.WallpaperReceiver();
 
