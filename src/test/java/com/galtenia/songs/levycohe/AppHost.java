@@ -43,6 +43,11 @@ final class AppHost {
     private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     AppHost() {
+        // A new process: the app's static state does not outlive a run.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio535668_PlaylistManager.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(ThumbnailCache.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         // An asset's descriptor names the packaged file by its offset, so each open of it is one source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
