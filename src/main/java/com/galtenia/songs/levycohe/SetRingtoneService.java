@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,11 +38,11 @@ public class SetRingtoneService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		final AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 		final String folder = intent.getStringExtra(AUDIO_FOLDER);
-		final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		final int soundType = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String result = ERROR;
 		try {
-			final File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
+			final File directory = Environment.getExternalStoragePublicDirectory(soundType == RingtoneManager.TYPE_ALARM
+					? Environment.DIRECTORY_ALARMS : soundType == RingtoneManager.TYPE_NOTIFICATION
 					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
 			directory.mkdirs();
 			final File file = new File(directory, item.url.substring(item.url.lastIndexOf('/') + 1));
@@ -54,19 +55,18 @@ public class SetRingtoneService extends IntentService {
 				}
 			}
 
-			final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			final String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.url).toLowerCase());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, type != null ? type : "audio/mpeg");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, soundType == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, soundType == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, soundType == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			final Uri row = getContentResolver().insert(table, values);
+			final Uri row = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (row != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
+				RingtoneManager.setActualDefaultRingtoneUri(this, soundType, row);
 				result = RINGTONE_SET;
 			}
 		} catch (IOException | RuntimeException e) {
@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		final Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(RINGTONE_TYPE, type);
+		broadcast.putExtra(RINGTONE_TYPE, soundType);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

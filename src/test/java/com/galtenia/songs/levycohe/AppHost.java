@@ -8,12 +8,15 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,12 +34,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * The part of the phone that Robolectric leaves out: it creates the app's real services (one instance a
  * class) for their binds and starts, runs IntentServices on their workers, gives the media player a
- * duration for every data source, and settles the main looper, the workers and AsyncTasks.
+ * duration for every data source, a MediaStore whose rows name files by path (DeviceMediaStore) and
+ * mounted storage, and settles the main looper, the workers and AsyncTasks.
  */
 final class AppHost {
     static final int TRACK_MILLIS = 3000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    final DeviceMediaStore mediaStore;
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     /** Robolectric records binds as starts too; these binds are not passed on as starts. */
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
@@ -49,6 +54,8 @@ final class AppHost {
         ReflectionHelpers.setStaticField(Audio535668_PlaylistManager.class, "loadedPlaylist", null);
         ReflectionHelpers.setStaticField(ThumbnailCache.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         // An asset's descriptor names the packaged file by its offset, so each open of it is one source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
