@@ -103,18 +103,10 @@ final class AppHost {
 
     /** Delivers started services and runs the loopers and tasks until nothing is left to do (10 s at most). */
     void settle() {
-        final ShadowApplication shadowApp = shadowOf(app);
         final long deadline = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
-            boolean busy = false;
-            Intent started;
-            while ((started = shadowApp.getNextStartedService()) != null) {
-                if (!bindOnly.contains(new Intent.FilterComparison(started))) {
-                    deliver(started);
-                }
-                busy = true;
-            }
+            boolean busy = deliverStarts();
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
@@ -137,6 +129,20 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /** Hands the services started so far their intents, without waiting for their workers. */
+    boolean deliverStarts() {
+        final ShadowApplication shadowApp = shadowOf(app);
+        boolean delivered = false;
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            if (!bindOnly.contains(new Intent.FilterComparison(started))) {
+                deliver(started);
+            }
+            delivered = true;
+        }
+        return delivered;
     }
 
     private void deliver(Intent intent) {
