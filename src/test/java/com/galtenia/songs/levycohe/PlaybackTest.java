@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -146,6 +148,23 @@ public class PlaybackTest {
         assertEquals("Evening Tone", service().getTitle());
         assertTrue(service().isPlaying());
         assertTrue(service().getPosition() < 1000);
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws Exception {
+        Ui.savePlaylist(host, Ui.playlist(Ui.track(AudioItem.Kind.ASSET, "morning_tone.wav", "Saved Morning"),
+                Ui.track(AudioItem.Kind.ASSET, "evening_tone.wav", "Saved Evening")));
+        final PendingIntent load = PendingIntent.getService(host.app, 1,
+                Audio535668_PlaylistManager.createLoadIntent(host.app, Ui.SAVED_PLAYLIST), PendingIntent.FLAG_IMMUTABLE);
+
+        host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, Ui.PLAYLIST_KEY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load));
+        host.settle();
+
+        assertEquals("Saved Evening", service().getTitle());
+        assertTrue(service().isPlaying());
     }
 
     @Test
