@@ -168,6 +168,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anExpansionHandsTheNewerPlaylistToThePlayingService() {
+        final Playlist old = Ui.playlist(Ui.track(AudioItem.Kind.ASSET, "evening_tone.wav", "Evening Tone"));
+        old.timestamp = 1;
+        service().setPlaylist(old);
+        service().play(0);
+        Audio535668_PlaylistManager.setLoadedPlaylist(old);
+
+        host.app.startService(new Intent(Audio535668_PlaylistManager.ACTION_EXPAND, null, host.app, Audio535668_PlaylistManager.class)
+                .putExtra(Audio535668_PlaylistManager.Extra.FILES_RES_ID, R.array.Audio535668_track_files)
+                .putExtra(Audio535668_PlaylistManager.Extra.TITLES_RES_ID, R.array.Audio535668_track_titles)
+                .putExtra(Audio535668_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, R.array.Audio535668_track_descriptions)
+                .putExtra(Audio535668_PlaylistManager.Extra.TRACK_TYPES_RES_ID, R.array.Audio535668_track_types));
+        host.settle();
+
+        assertEquals(3, service().getPlaylist().size());
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
     public void aTrackThatCannotBeOpenedShowsTheError() throws Exception {
         Ui.savePlaylist(host, Ui.playlist(Ui.track(AudioItem.Kind.ASSET, "missing.wav", "Missing")));
         final Audio535668 activity = playRow(0);
