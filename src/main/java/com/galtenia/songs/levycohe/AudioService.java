@@ -233,10 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		if (playlist != null && playlist.advance(Playlist.Advance.AUTOMATIC)) {
-			final int index = playlist.getCurrentIndex();
-			releasePlayer();
-			setState(State.Stopped);
-			play(index);
+			play(playlist.getCurrentIndex());
 		} else {
 			stop();
 		}
