@@ -175,11 +175,7 @@ public class PlaybackTest {
         service().play(0);
         Audio535668_PlaylistManager.setLoadedPlaylist(old);
 
-        host.app.startService(new Intent(Audio535668_PlaylistManager.ACTION_EXPAND, null, host.app, Audio535668_PlaylistManager.class)
-                .putExtra(Audio535668_PlaylistManager.Extra.FILES_RES_ID, R.array.Audio535668_track_files)
-                .putExtra(Audio535668_PlaylistManager.Extra.TITLES_RES_ID, R.array.Audio535668_track_titles)
-                .putExtra(Audio535668_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, R.array.Audio535668_track_descriptions)
-                .putExtra(Audio535668_PlaylistManager.Extra.TRACK_TYPES_RES_ID, R.array.Audio535668_track_types));
+        Ui.expand(host, R.array.Audio535668_track_titles);
         host.settle();
 
         assertEquals(3, service().getPlaylist().size());

@@ -145,11 +145,7 @@ public class PlaylistRulesTest {
 
         listen();
         Audio535668_PlaylistManager.setLoadedPlaylist(Ui.playlist());
-        host.app.startService(new Intent(Audio535668_PlaylistManager.ACTION_EXPAND, null, host.app, Audio535668_PlaylistManager.class)
-                .putExtra(Audio535668_PlaylistManager.Extra.FILES_RES_ID, R.array.Audio535668_track_files)
-                .putExtra(Audio535668_PlaylistManager.Extra.TITLES_RES_ID, R.array.Gallery203028_photo_files)
-                .putExtra(Audio535668_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, R.array.Audio535668_track_descriptions)
-                .putExtra(Audio535668_PlaylistManager.Extra.TRACK_TYPES_RES_ID, R.array.Audio535668_track_types));
+        Ui.expand(host, R.array.Gallery203028_photo_files);
         host.settle();
 
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(Audio535668_PlaylistManager.Extra.STATUS));

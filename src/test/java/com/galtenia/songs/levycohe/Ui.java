@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -76,6 +77,15 @@ final class Ui {
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(SAVED_PLAYLIST, 0))) {
             new Playlist.FileTask(playlist).write(out);
         }
+    }
+
+    /** Asks the playlist manager to expand its loaded playlist from the track arrays, with these titles. */
+    static void expand(AppHost host, int titlesRes) {
+        host.app.startService(new Intent(Audio535668_PlaylistManager.ACTION_EXPAND, null, host.app, Audio535668_PlaylistManager.class)
+                .putExtra(Audio535668_PlaylistManager.Extra.FILES_RES_ID, R.array.Audio535668_track_files)
+                .putExtra(Audio535668_PlaylistManager.Extra.TITLES_RES_ID, titlesRes)
+                .putExtra(Audio535668_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, R.array.Audio535668_track_descriptions)
+                .putExtra(Audio535668_PlaylistManager.Extra.TRACK_TYPES_RES_ID, R.array.Audio535668_track_types));
     }
 
     /** The songs playlist with the given tracks, made now. */
