@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -83,6 +85,18 @@ public class TrackInfoTest {
         assertFalse(shown(dialog, R.id.album_text));
         assertFalse(shown(dialog, R.id.year_line));
         assertTrue(shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aSecondTracksDialogShowsItsOwnFields() {
+        final Audio535668 activity = host.start(Audio535668.class).get();
+        ((AlertDialog) trackInfo(activity, 0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+
+        final Dialog dialog = trackInfo(activity, 1);
+
+        assertTrue(dialog.isShowing());
+        assertEquals("Evening Tone", field(dialog, R.id.title_text));
     }
 
     @Test
