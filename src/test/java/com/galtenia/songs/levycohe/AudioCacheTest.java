@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The audio cache service, its helpers, and the songs screen's cache handlers. */
@@ -36,7 +32,7 @@ public class AudioCacheTest {
     private static final String EXTRA = "com.galtenia.songs.levycohe.extra.";
     private static final byte[] SONG = new byte[100000];
     private final AppHost host = new AppHost();
-    private final List<Intent> downloader = new ArrayList<>();
+    private List<Intent> downloader;
     private HttpServer server;
     private String song;
     private String page;
@@ -76,13 +72,7 @@ public class AudioCacheTest {
 
         final IntentFilter filter = new IntentFilter("com.galtenia.songs.levycohe.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.galtenia.songs.levycohe.FileDownloader.broadcast.DOWNLOADING");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                downloader.add(intent);
-            }
-        }, filter);
+        downloader = Ui.broadcasts(host, filter);
     }
 
     @After

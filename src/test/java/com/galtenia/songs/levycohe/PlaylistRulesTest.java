@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -24,7 +20,7 @@ import java.util.List;
 public class PlaylistRulesTest {
     private static final String MANAGER = "com.galtenia.songs.levycohe.Audio535668.PlaylistManager.";
     private final AppHost host = new AppHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     private static Playlist threeTracks(Playlist.Repeat repeat, int current) {
         final Playlist playlist = Ui.playlist(Ui.track(AudioItem.Kind.ASSET, "a.wav", "A"),
@@ -103,13 +99,7 @@ public class PlaylistRulesTest {
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(MANAGER + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Ui.broadcasts(host, filter);
     }
 
     private Intent load() {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -33,26 +31,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Setting a track as the ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private final AppHost host = new AppHost();
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
 
     @Before
     public void listen() {
         final IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction());
-            }
-        }, filter);
+        results = Ui.broadcasts(host, filter);
     }
 
     private void allowWritingSettings(boolean allowed) {
@@ -83,7 +74,7 @@ public class RingtoneTest {
             assertEquals(copy.getAbsolutePath(), lastMediaRow().getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(lastMediaRow().getAsBoolean(entries[i][2]));
             assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-            assertEquals(SetRingtoneService.RINGTONE_SET, results.get(i));
+            assertEquals(SetRingtoneService.RINGTONE_SET, results.get(i).getAction());
         }
     }
 
@@ -105,7 +96,7 @@ public class RingtoneTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle();
 
-        assertEquals(SetRingtoneService.RINGTONE_SET, results.get(0));
+        assertEquals(SetRingtoneService.RINGTONE_SET, results.get(0).getAction());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
     }
 
@@ -164,7 +155,7 @@ public class RingtoneTest {
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
         host.settle();
 
-        assertEquals(SetRingtoneService.ERROR, results.get(0));
+        assertEquals(SetRingtoneService.ERROR, results.get(0).getAction());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What a user does and sees on the screens, for the tests. */
 final class Ui {
@@ -32,6 +38,19 @@ final class Ui {
 
     static String rowTitle(Activity activity, int index) {
         return ((TextView) row(activity, index).findViewById(R.id.item_title)).getText().toString();
+    }
+
+    /** The app's local broadcasts of the filter's actions, in the order they are sent. */
+    static List<Intent> broadcasts(AppHost host, IntentFilter filter) {
+        final List<Intent> sent = new ArrayList<>();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, filter);
+        return sent;
     }
 
     static String text(Activity activity, int id) {
