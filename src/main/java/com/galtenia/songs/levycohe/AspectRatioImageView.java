@@ -60,15 +60,15 @@ public class AspectRatioImageView extends ImageView {
         if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // limit the available size by the ratios of the ancestor with the given id
             ViewParent parent = this.getParent();
-            // Walks up until an ancestor's id matches; parent becomes null when no ancestor
-            // matches, and then nothing is capped.
-            while (parent != null) {
+            // Walks up until an ancestor's id matches; when no ancestor matches, the walk ends at
+            // null or at the window root, which is not a view, and then nothing is capped.
+            while (parent instanceof View) {
                 if (((View) parent).getId() == this.parentId) {
                     break;
                 }
                 parent = parent.getParent();
             }
-            if (parent != null) {
+            if (parent instanceof View) {
                 final ViewGroup.LayoutParams params = ((View) parent).getLayoutParams();
                 if (params != null) {
                     // A fixed layout width is used first; for MATCH_PARENT or WRAP_CONTENT

@@ -1911,7 +1911,7 @@ public class Audio535668 extends AndromoActivity implements
 
         // Unbinding in onStop pairs with the bind in onStart, so the service is not held while the
         // activity is invisible.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -333,9 +333,10 @@ public class Audio535668_PlaylistManager extends IntentService {
 						if (d != null) {
 							try {
 								d.flush();
-								d.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								d.close();
 							}
 						}
 					}

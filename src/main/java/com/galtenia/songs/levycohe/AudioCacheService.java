@@ -44,6 +44,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private long lastSaveTime;
 	private long lastChangeTime;
 	/**
+	 * When the running save began; its SAVED result makes this the lastSaveTime, so a change made
+	 * while it runs is still saved next time.
+	 */
+	private long savingStartTime;
+	/**
 	 * URIs with a download started or reported by this service; set back to null when it empties,
 	 * so every reader checks for null first.
 	 */
@@ -144,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		registerCacheMap(filename, cacheMap);
 		intent.putExtra("com.galtenia.songs.levycohe.extra.FILENAME", filename);
 		savingFile = filename;
+		savingStartTime = System.currentTimeMillis();
 		// Started as a foreground service so the start is allowed while the app is in the
 		// background on Android O and later.
 		ContextCompat.startForegroundService(this, intent);
@@ -374,11 +380,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent)
 	{
 		if (isPending(fromUri)) return true;
-		// startForeground runs before every check, so on the already-cached and false returns
-		// activeDownloads stays raised and the notification stays shown.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite) {
 				// With overwrite false, a cached entry whose file still exists is reported as
@@ -400,6 +401,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 
 			if (NetworkUtil.isOnline()) {
+				// Only a download that is started raises activeDownloads and shows the notification;
+				// its finish lowers the count again.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.QUEUED);
 				// Creates the cache folder before the downloader writes into it.
 				new File(cacheMap.getCacheDir()).mkdirs();
@@ -856,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Ignores results for any save other than the one running, such as an older save
 				// that finished late.
 				if (filename == null || !filename.equals(savingFile)) return;
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingStartTime;
 				broadcastSaved(filename);
 				savingFile = "";
 				// Starts the load that was put off until this save ended.

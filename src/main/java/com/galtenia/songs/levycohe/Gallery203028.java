@@ -263,6 +263,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 
 						InputStream stream = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(this).setStream(stream);
+						stream.close();
 
 						String string = getActivityTitleForAnalytics();
 
@@ -294,6 +295,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 							contentValue.put(MediaStore.Images.Media.DATA, absolutePath);
 							outputFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValue);
 						}
+						if(cur != null) cur.close();
 
 
 						if(outputFileUri != null) {
@@ -324,6 +326,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 
 												InputStream stream = getResources().getAssets().open(photoPath);
 												WallpaperManager.getInstance(this).setStream(stream);
+												stream.close();
 
 												String string2 = getActivityTitleForAnalytics();
 

@@ -2,6 +2,7 @@ package com.galtenia.songs.levycohe;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -74,6 +75,21 @@ public class AspectRatioImageViewTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorInTheWindowHasLeavesTheSpaceUncapped() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        final AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.parentId, "@id/photo_frame")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.25").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+
+        measure(view, 1000, 800);
+
+        assertEquals(800, view.getMeasuredWidth());
+        assertEquals(800, view.getMeasuredHeight());
     }
 
     @Test

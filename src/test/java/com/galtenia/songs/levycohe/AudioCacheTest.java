@@ -3,10 +3,13 @@ package com.galtenia.songs.levycohe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,6 +140,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aRequestForATrackAlreadyCachedLeavesNoDownloadNotification() throws Exception {
+        final Audio535668 activity = host.start(Audio535668.class).get();
+        choose(activity, Audio535668.GROUPID_CACHE, 0);
+
+        choose(activity, Audio535668.GROUPID_CACHE, 0);
+
+        assertEquals(CacheItem.ItemStatus.READY, cache().getItem(song).status);
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+    }
+
+    @Test
     public void anHtmlAnswerEndsInError() {
         final Audio535668 activity = host.start(Audio535668.class).get();
 
@@ -214,6 +229,27 @@ public class AudioCacheTest {
         assertTrue(reloaded != cache());
         assertTrue(reloaded.isCached(song));
         assertEquals(path, reloaded.getFilePath(song));
+    }
+
+    @Test
+    public void aChangeMadeAfterASaveWroteIsWrittenByTheNextSave() throws Exception {
+        final Audio535668 activity = host.start(Audio535668.class).get();
+        choose(activity, Audio535668.GROUPID_CACHE, 0);
+        cache().saveCache("audio_cache.dat");
+        host.deliverStarts();
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        // The change comes after the save began and after the saver wrote, before its SAVED arrives.
+        Thread.sleep(5);
+        cache().cacheMap.setItemStatus(song, CacheItem.ItemStatus.READY);
+        host.settle();
+
+        host.app.startService(new Intent("com.galtenia.songs.levycohe.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+
+        try (FileInputStream in = host.app.openFileInput("audio_cache.dat")) {
+            assertEquals(CacheItem.ItemStatus.READY, AudioCacheMap.readFrom(in).getStatus(song));
+        }
     }
 
     @Test
