@@ -68,9 +68,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** The shrunk name of sendBroadcast that the playlist manager calls. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -1,6 +1,7 @@
 package com.galtenia.songs.levycohe;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1145,12 +1146,12 @@ public class Audio535668 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a confirmBuilder = new android.support.v7.app.c.a(this);
-        confirmBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c confirmDialog = confirmBuilder.a();
+        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
+        confirmBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = confirmBuilder.create();
         confirmDialog.show();
     }
 
@@ -1842,7 +1843,7 @@ public class Audio535668 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -1855,7 +1856,7 @@ public class Audio535668 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         startProgressWhenReady = false;
@@ -2597,10 +2598,10 @@ public class Audio535668 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2608,7 +2609,7 @@ public class Audio535668 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2617,7 +2618,7 @@ public class Audio535668 extends AndromoActivity implements
                             }
                         });
         
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3:

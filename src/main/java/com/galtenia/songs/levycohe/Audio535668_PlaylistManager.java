@@ -150,7 +150,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 						Audio535668_PlaylistManager.loadedPlaylist = playlist;
 						broadcast.putExtra(Extra.FILENAME, filename);
 						broadcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// was not able to load playlist
@@ -161,7 +161,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra(Extra.STATUS, this.status.name());
 					broadcast.putExtra(Extra.FILENAME, filename);
-					this.broadcaster.a(broadcast);
+					this.broadcaster.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -237,7 +237,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio535668_PlaylistManager.loadedPlaylist = expandedPlaylist;
 						broadcast.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpansion) {
 						this.savePlaylist(expandedPlaylist, filename);
@@ -346,7 +346,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Extra.FILENAME, filename);
-					this.broadcaster.a(broadcast);
+					this.broadcaster.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					// could not save playlist
@@ -370,7 +370,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			broadcast.putExtra(Extra.PLAYLIST_ID, playlist_id);
 		}
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.galtenia.songs.levycohe;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -508,11 +509,11 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 								}
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-						builder.b(message).
-						a(okClickListener).
-						b(okClickListener).
-						a().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setMessage(message).
+						setPositiveButton(android.R.string.ok, okClickListener).
+						setNegativeButton(android.R.string.cancel, okClickListener).
+						create().show();
 
 						// Exit out of the method and return. The request will be asynchronous.
 						return true;
