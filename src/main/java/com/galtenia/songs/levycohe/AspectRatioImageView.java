@@ -28,26 +28,21 @@ public class AspectRatioImageView extends ImageView {
     }
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust flags lets the width be derived and bit 2 the height; a value of 3
         // sets both.
-        final int adjust = a.getInt(0, 0);
+        final int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         this.adjustWidth = (adjust & 1) == 1;
         this.adjustHeight = (adjust & 2) == 2;
-        // -1 means no ancestor is named, and the ancestor cap is skipped.
-        this.parentId = a.getResourceId(2, -1);
+        // NO_ID means no ancestor is named, and the ancestor cap is skipped.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Ratios default to 1, which also disables the ancestor cap unless one of them differs.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int hPadding = this.getPaddingLeft()+getPaddingRight();
         final int vPadding = this.getPaddingTop()+getPaddingBottom();
 
@@ -57,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec)-vPadding;
         // The ancestor is looked up on every measure pass, so it can be re-parented or resized
         // between passes.
-        if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // limit the available size by the ratios of the ancestor with the given id
             ViewParent parent = this.getParent();
             // Walks up until an ancestor's id matches; when no ancestor matches, the walk ends at
