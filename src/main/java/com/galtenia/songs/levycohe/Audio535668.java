@@ -407,7 +407,7 @@ public class Audio535668 extends AndromoActivity implements
 
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -420,7 +420,7 @@ public class Audio535668 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -433,7 +433,7 @@ public class Audio535668 extends AndromoActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -465,7 +465,7 @@ public class Audio535668 extends AndromoActivity implements
      */
     private void updateServiceState()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isServicePlayingPlaylist())
@@ -579,7 +579,7 @@ public class Audio535668 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -596,7 +596,7 @@ public class Audio535668 extends AndromoActivity implements
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -685,7 +685,7 @@ public class Audio535668 extends AndromoActivity implements
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -1166,7 +1166,7 @@ public class Audio535668 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio535668_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1180,7 +1180,7 @@ public class Audio535668 extends AndromoActivity implements
         
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         
         if (playButton != null)
@@ -1190,7 +1190,7 @@ public class Audio535668 extends AndromoActivity implements
     
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
     
         if (pauseButton != null)
@@ -1198,31 +1198,31 @@ public class Audio535668 extends AndromoActivity implements
             pauseButton.setOnClickListener(this);
         }
     
-        final ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setOnClickListener(this);
         }
 
-        final ImageButton next = (ImageButton)findViewById(R.id.next);
+        final ImageButton next = findViewById(R.id.next);
         if (next != null)
         {
             next.setOnClickListener(this);
         }
 
-        final ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setOnClickListener(this);
         }
 
-        final ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1241,7 +1241,7 @@ public class Audio535668 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             startAutoplayPaused = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
                 startAutoplayPaused = true;
@@ -1371,7 +1371,7 @@ public class Audio535668 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1386,7 +1386,7 @@ public class Audio535668 extends AndromoActivity implements
 
     private void updateRepeatIndicator(Playlist.Repeat repeat)
     {
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             int color;
@@ -1429,7 +1429,7 @@ public class Audio535668 extends AndromoActivity implements
 
     private void updateShuffleIndicator(Playlist.Mode shuffleMode)
     {
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             int color;
@@ -1755,55 +1755,55 @@ public class Audio535668 extends AndromoActivity implements
             this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarThemeStyle(this, resId), accentColor);
         }
 
-        ImageView icon = (ImageView)findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null)
         {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null)
         {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
         {
             text.setTextColor(accentColor);
         }
 
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
         {
             text.setTextColor(accentColor);
         }
 
-        icon = (ImageView)findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null)
         {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        icon = (ImageView)findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null)
         {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null)
         {
             icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null)
         {
             icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
         {
             text.setTextColor(accentColor);
@@ -1819,7 +1819,7 @@ public class Audio535668 extends AndromoActivity implements
         if (titleColor != -1)
         {
             toolbarColor = titleColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -2668,7 +2668,7 @@ public class Audio535668 extends AndromoActivity implements
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2683,7 +2683,7 @@ public class Audio535668 extends AndromoActivity implements
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2723,7 +2723,7 @@ public class Audio535668 extends AndromoActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2763,7 +2763,7 @@ public class Audio535668 extends AndromoActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2803,7 +2803,7 @@ public class Audio535668 extends AndromoActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2843,7 +2843,7 @@ public class Audio535668 extends AndromoActivity implements
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2862,7 +2862,7 @@ public class Audio535668 extends AndromoActivity implements
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted because the text is laid out only after this
@@ -3077,7 +3077,7 @@ public class Audio535668 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -76,7 +76,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		Activity activity = Gallery203028.this;
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
 
 		AdHelper.loadAd(activity, linearLayout);
 	}
@@ -440,7 +440,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 				if(Gallery203028.wallpaperEnabled || Gallery203028.shareEnabled) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if(thumbnail != null) {
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
 				}
@@ -644,7 +644,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 
 		setToolbarTitle(R.string.Gallery203028_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if(recyclerView != null) {
 			Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -690,7 +690,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 		}
 
 		Activity activity = Gallery203028.this;
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
 
 		AdHelper.loadAd(activity, linearLayout);
 	}

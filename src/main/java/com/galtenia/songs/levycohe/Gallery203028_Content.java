@@ -21,7 +21,7 @@ public class Gallery203028_Content extends AndromoActivity {
 
 		final String[] photoFiles = getResources().getStringArray(R.array.Gallery203028_photo_files);
 		final int index = getIntent().getIntExtra("index_position", 0);
-		final ImageView photo = (ImageView)findViewById(R.id.photo);
+		final ImageView photo = findViewById(R.id.photo);
 		if (index >= 0 && index < photoFiles.length) {
 			try (InputStream in = getAssets().open("Gallery203028/gallery_976567_833090_203028/" + photoFiles[index])) {
 				photo.setImageBitmap(BitmapFactory.decodeStream(in));

@@ -66,8 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView)itemView.findViewById(R.id.item_title);
-			description = (TextView)itemView.findViewById(R.id.item_description);
+			title = itemView.findViewById(R.id.item_title);
+			description = itemView.findViewById(R.id.item_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
