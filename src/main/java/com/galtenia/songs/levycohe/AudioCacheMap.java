@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class AudioCacheMap {
 
 	interface DeleteListener {
-		void onDeleteResult(String filename, String path, boolean success);
+		void onDeleteResult(String url, String path, boolean success);
 	}
 
 	/** A map that stays empty; it is never given listeners. */

@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChanged())
 		{
-			long now = System.currentTimeMillis();
 			// Passes the instance field map, not a map looked up by name.
 			startSaver(currentFile, cacheMap);
 		}
@@ -190,13 +189,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleteResult(String filename, String path, boolean success)
+		public void onDeleteResult(String url, String path, boolean success)
 		{
 			if (success) {
-				broadcastDeleted(filename, path);
+				broadcastDeleted(url, path);
 			}
 			else {
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -208,13 +207,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.ItemStatus status)
+		public void onStatusChanged(String url, CacheItem.ItemStatus status)
 		{
 			// Each status change marks the map as changed so the next saveCurrent writes it.
 			lastChangeTime = System.currentTimeMillis();
-			broadcastChange(filename, status);
+			broadcastChange(url, status);
 			if (clientListener != null) {
-				clientListener.onStatusChanged(filename, status);
+				clientListener.onStatusChanged(url, status);
 			}
 		}
 	};
@@ -222,19 +221,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * ArraySet keeps one entry per URI, so adding the same URI twice has no effect.
 	 */
-	private void addPending(String filename)
+	private void addPending(String url)
 	{
 		if (pendingDownloads == null) pendingDownloads = new ArraySet<String>();
-		pendingDownloads.add(filename);
+		pendingDownloads.add(url);
 	}
 
-	void broadcastChange(String filename, CacheItem.ItemStatus status)
+	void broadcastChange(String url, CacheItem.ItemStatus status)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.galtenia.songs.levycohe.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.galtenia.songs.levycohe.extra.STATUS", status.name());
-		intent.putExtra("com.galtenia.songs.levycohe.extra.FILE", filename);
+		intent.putExtra("com.galtenia.songs.levycohe.extra.FILE", url);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -454,20 +453,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if ((fileToDelete != null) && (fileToDelete.length() > 0)) {
 			File file = new File(fileToDelete);
 			if (file.exists()) {
-				final String filename = fromUri;
-				final String path = fileToDelete;
 				// Runs the delete in a background task; the entry is unpinned and set to READY
 				// only after the task reports success.
 				FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 					public void onFinished(boolean deleted)
 					{
 						if (deleted) {
-							cacheMap.setPinned(filename, false);
-							cacheMap.setItemStatus(filename, CacheItem.ItemStatus.READY);
-							broadcastDeleted(filename, path);
+							cacheMap.setPinned(fromUri, false);
+							cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.READY);
+							broadcastDeleted(fromUri, fileToDelete);
 						}
 						else {
-							broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fileToDelete));
 						}
 					}
 				});
@@ -485,47 +482,47 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * Falls back to CacheItem.empty() when onDestroy has set the map to null.
 	 */
-	public CacheItem getItem(String filename)
+	public CacheItem getItem(String url)
 	{
-		if (cacheMap != null) return cacheMap.getItem(filename);
+		if (cacheMap != null) return cacheMap.getItem(url);
 		return CacheItem.empty();
 	}
 	
-	public boolean hasItem(String filename)
+	public boolean hasItem(String url)
 	{
-		if (cacheMap != null) return cacheMap.hasItem(filename);
+		if (cacheMap != null) return cacheMap.hasItem(url);
 		return false;
 	}
 	
-	public void setItemStatus(String filename, CacheItem.ItemStatus status)
+	public void setItemStatus(String url, CacheItem.ItemStatus status)
 	{
-		if (cacheMap != null) cacheMap.setItemStatus(filename, status);
+		if (cacheMap != null) cacheMap.setItemStatus(url, status);
 	}
 	
-	public void setItemProgress(String filename, int progress)
+	public void setItemProgress(String url, int progress)
 	{
-		if (cacheMap != null) cacheMap.setItemProgress(filename, progress);
+		if (cacheMap != null) cacheMap.setItemProgress(url, progress);
 	}
 	
-	public boolean isCached(String filename)
+	public boolean isCached(String url)
 	{
-		if (cacheMap != null) return cacheMap.isCached(filename);
+		if (cacheMap != null) return cacheMap.isCached(url);
 		return false;
 	}
 	
-	public String getFilePath(String filename)
+	public String getFilePath(String url)
 	{
-		if (cacheMap != null) return cacheMap.getFilePath(filename);
+		if (cacheMap != null) return cacheMap.getFilePath(url);
 		return "";
 	}
 	
-	public void setPinned(String filename, boolean pinned)
+	public void setPinned(String url, boolean pinned)
 	{
-		if (cacheMap != null) cacheMap.setPinned(filename, pinned);
+		if (cacheMap != null) cacheMap.setPinned(url, pinned);
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		// Each bind returns a new binder that gives access to this instance.
 		return new ServiceBinder<AudioCacheService>(this);
@@ -730,11 +727,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galtenia.songs.levycohe.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.galtenia.songs.levycohe.extra.FROM_URI");
 				if ((fromUri == null) || (fromUri.length() <= 0)) return;
-				// True when the current map should take the result; despite its name, it does not
-				// mean the event is ignored.
-				boolean ignored = forCurrentFile || cacheMap.hasItem(fromUri);
+				// True when the current map should take the result.
+				boolean forCurrentMap = forCurrentFile || cacheMap.hasItem(fromUri);
 				
-				if (ignored) {
+				if (forCurrentMap) {
 					String toPath = intent.getStringExtra("com.galtenia.songs.levycohe.extra.TO_PATH");
 					cacheMap.setPinned(fromUri, true);
 					cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
@@ -797,9 +793,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					name = toPath;
 					// Shows only the file name: the text after the last '/', or after the last '\'
 					// if there is no '/'.
-					int p = toPath.lastIndexOf('/');
-					if (p < 0) p = toPath.lastIndexOf('\\');
-					if (p >= 0) name = toPath.substring(p + 1);
+					int separator = toPath.lastIndexOf('/');
+					if (separator < 0) separator = toPath.lastIndexOf('\\');
+					if (separator >= 0) name = toPath.substring(separator + 1);
 				}
 				Notification notification = getNotificationBuilder()
 					.setContentText(name)

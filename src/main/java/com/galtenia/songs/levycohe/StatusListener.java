@@ -1,8 +1,8 @@
 package com.galtenia.songs.levycohe;
 
 /**
- * Told when a cache entry's status changes; filename is the entry's URL.
+ * Told when a cache entry's status changes.
  */
 interface StatusListener {
-	void onStatusChanged(String filename, CacheItem.ItemStatus status);
+	void onStatusChanged(String url, CacheItem.ItemStatus status);
 }
