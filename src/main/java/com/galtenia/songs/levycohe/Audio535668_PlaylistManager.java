@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -24,8 +25,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PREFIX = "com.galtenia.songs.levycohe.Audio535668.PlaylistManager.broadcast.";
 	private static final String PREFERENCES_NAME = "com.galtenia.songs.levycohe.Audio535668.PlaylistManager";
 
-	// one day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * A max age of 0 accepts a file of any age; if the extra were left out, the one-day default
@@ -143,15 +143,13 @@ public class Audio535668_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					// successfully loaded playlist
-					if (playlist != null) {
-						final Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio535668_PlaylistManager.loadedPlaylist = playlist;
-						broadcast.putExtra(Extra.FILENAME, filename);
-						broadcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(broadcast);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Audio535668_PlaylistManager.loadedPlaylist = playlist;
+					broadcast.putExtra(Extra.FILENAME, filename);
+					broadcast.putExtra(Extra.PLAYLIST_ID, playlist.id);
+					this.broadcaster.sendBroadcast(broadcast);
 				} else {
 					// was not able to load playlist
 					final Intent broadcast = new Intent();
@@ -172,7 +170,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 					return;
 				}
-				final String playlist_id = (playlist != null) ? playlist.id : null;
+				final String playlistId = (playlist != null) ? playlist.id : null;
 				Playlist expandedPlaylist = null;
 				int filesRes = 0;
 				int titlesRes = 0;
@@ -223,7 +221,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 				if (this.expandTask != null && this.expandTask.isCancelled()) {
 					// the expansion was cancelled while running
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, playlist_id);
+					this.broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -231,21 +229,19 @@ public class Audio535668_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// The service, the broadcast and the static field all get the expanded playlist.
 					AudioService.playlistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio535668_PlaylistManager.loadedPlaylist = expandedPlaylist;
-						broadcast.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.sendBroadcast(broadcast);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Audio535668_PlaylistManager.loadedPlaylist = expandedPlaylist;
+					broadcast.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
+					this.broadcaster.sendBroadcast(broadcast);
 					if (saveAfterExpansion) {
 						this.savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					// we were not able to expand the playlist.
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, playlist_id);
+					this.broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
@@ -284,14 +280,14 @@ public class Audio535668_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		this.fileTask = new Playlist.FileTask();
 		if (fileTask != null) {
-			long modified = 0;
+			long loadStartTime = 0;
 			try {
-				modified = System.currentTimeMillis();
+				loadStartTime = System.currentTimeMillis();
 				this.fileTask.load(this, filename);
 				if (!this.fileTask.isCancelled() && this.fileTask.state != Playlist.FileTask.State.FAILED) {
 					// The age is measured from the time just before loading; a negative age (a
 					// timestamp in the future) counts as stale.
-					long age = modified-fileTask.timestamp;
+					long age = loadStartTime-fileTask.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = new Playlist(this.fileTask, this);
 						this.setStatus(PlaylistStatus.FRESH);
@@ -317,12 +313,12 @@ public class Audio535668_PlaylistManager extends IntentService {
 			if (this.fileTask != null) {
 				try {
 					this.fileTask.state = Playlist.FileTask.State.RUNNING;
-					DataOutputStream d = null;
+					DataOutputStream out = null;
 					try {
 						// The file is opened in app-private storage, and any existing file of the
 						// same name is replaced.
-						d = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
-						this.fileTask.write(d);
+						out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
+						this.fileTask.write(out);
 						this.fileTask.state = Playlist.FileTask.State.FINISHED;
 					} catch (IOException e) {
 						this.fileTask.state = Playlist.FileTask.State.FAILED;
@@ -330,13 +326,11 @@ public class Audio535668_PlaylistManager extends IntentService {
 					} finally {
 						// A failure in flush or close is rethrown and reported as a save error,
 						// even if the write itself succeeded.
-						if (d != null) {
+						if (out != null) {
 							try {
-								d.flush();
-							} catch (IOException e) {
-								throw e;
+								out.flush();
 							} finally {
-								d.close();
+								out.close();
 							}
 						}
 					}
@@ -359,7 +353,7 @@ public class Audio535668_PlaylistManager extends IntentService {
 		this.broadcastError(filename, null);
 	}
 
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,8 +361,8 @@ public class Audio535668_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcast.putExtra(Extra.FILENAME, filename);
 		}
-		if (playlist_id != null) {
-			broadcast.putExtra(Extra.PLAYLIST_ID, playlist_id);
+		if (playlistId != null) {
+			broadcast.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
 		this.broadcaster.sendBroadcast(broadcast);
 	}
@@ -381,10 +375,10 @@ public class Audio535668_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString(PREFERENCES_STATUS, status.name());
-				ed.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREFERENCES_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
