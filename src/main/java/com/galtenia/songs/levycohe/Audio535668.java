@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -33,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,8 +103,7 @@ public class Audio535668 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            ServiceBinder binderTemp = (ServiceBinder)binder;
-            audioService = (AudioService)binderTemp.serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateServiceState();
 
@@ -174,8 +173,7 @@ public class Audio535668 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) 
         {
-            ServiceBinder binderTemp = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)binderTemp.serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             final String cacheFilename = "audio_cache.dat";
@@ -1170,7 +1168,7 @@ public class Audio535668 extends AndromoActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null)
             {
@@ -1273,7 +1271,6 @@ public class Audio535668 extends AndromoActivity implements
             // -1 means no track was requested. Any value of 0 or more is played once the service
             // and the playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1298,9 +1295,9 @@ public class Audio535668 extends AndromoActivity implements
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is one day. While track info is being restored, a maximum age of 0
+                // The maximum age is one day. While track info is being restored, a maximum age of 0
                 // is passed instead.
-                loadPlaylistIfStale(!showingTrackInfo && !startAutoplayPaused ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !startAutoplayPaused ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2150,11 +2147,7 @@ public class Audio535668 extends AndromoActivity implements
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2234,15 +2227,15 @@ public class Audio535668 extends AndromoActivity implements
                         }
                     }
 
-                    final AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.shouldShowUrl())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUrl())
                     {
                         if (trackTitle.length() > 0)
                         {
                             trackTitle += " ";
                         }
 
-                        trackTitle += item0.url;
+                        trackTitle += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2923,7 +2916,7 @@ public class Audio535668 extends AndromoActivity implements
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(item.url);
                     }
                     else
                     {
@@ -2980,7 +2973,7 @@ public class Audio535668 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, the folder "music" and the file "a.mp3" give "music/a.mp3".
                             String filePath = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            assetTask.execute(getAssets().openFd(filePath));
                         }
                         catch (IOException e)
                         {
@@ -3005,7 +2998,7 @@ public class Audio535668 extends AndromoActivity implements
                     {
                         UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(item.url);
                     }
                 }
             }
@@ -3082,7 +3075,7 @@ public class Audio535668 extends AndromoActivity implements
 
     /**
      * On restart, an expanded playlist is expanded again, and a saved one is reloaded if it is
-     * older than one day (86400000 ms).
+     * older than one day.
      */
     @Override
     protected void onRestart()
@@ -3099,7 +3092,7 @@ public class Audio535668 extends AndromoActivity implements
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3202,7 +3195,6 @@ public class Audio535668 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.kind.isLive();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -3596,12 +3588,6 @@ public class Audio535668 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String action = intent.getAction();
-
-            if (!"com.galtenia.songs.levycohe.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.galtenia.songs.levycohe.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3740,7 +3726,6 @@ public class Audio535668 extends AndromoActivity implements
             if ("com.galtenia.songs.levycohe.broadcast.STATE_CHANGED".equals(action))
             {
                 final String stateName = intent.getStringExtra("com.galtenia.songs.levycohe.extra.STATE");
-                int playerType = intent.getIntExtra("com.galtenia.songs.levycohe.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or is not a constant of
                 // AudioService.State.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -4010,12 +3995,8 @@ public class Audio535668 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(hasChanges);
+            return hasChanges;
         }
 
         @Override
