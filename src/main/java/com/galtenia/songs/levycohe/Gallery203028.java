@@ -1,7 +1,6 @@
 package com.galtenia.songs.levycohe;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -75,10 +74,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		Activity activity = Gallery203028.this;
-		LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
-
-		AdHelper.loadAd(activity, linearLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -115,7 +111,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 
 				// Find the SD Card path
 				File filepath = null;
-				if(android.os.Build.VERSION.SDK_INT >= 8) {
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 					filepath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 
 							File.separator + "flavour songs");
 				} else {
@@ -253,7 +249,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 		if(wallpaperEnabled) {
 			// Before API 9, unless WallpaperCompat asks for the chooser, the wallpaper is set
 			// directly with no copy to external storage.
-			if(android.os.Build.VERSION.SDK_INT < 9
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperCompat.useSetAsChooser()) {
 				String photoPath = getPhotoAssetPath(position);
 				if(photoPath != "") {
@@ -266,7 +262,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 						WallpaperManager.getInstance(this).setStream(stream);
 						stream.close();
 
-						String string = getActivityTitleForAnalytics();
+						getActivityTitleForAnalytics();
 
 					} catch(IOException e) {
 						wallpaperPending = false;
@@ -274,73 +270,71 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 					}
 				}
 			} else { // Otherwise hand a saved copy of the image to a "Set as" chooser.
-				if(wallpaperEnabled) {
-					String photoPath = getPhotoAssetPath(position);;
-					if(photoPath != "") {
-						// The copy is written as "wallpaper<n>.<ext>" in the pictures folder; the
-						// returned URI can be non-null even if the copy failed, so the
-						// file.exists() check below decides whether a MediaStore row is inserted.
-						final Uri inputFileUri = saveToPictures(position, wallpaperEnabled);
-						final File file = new File(inputFileUri.getPath());
-						String absolutePath = file.getAbsolutePath();
+				String photoPath = getPhotoAssetPath(position);
+				if(photoPath != "") {
+					// The copy is written as "wallpaper<n>.<ext>" in the pictures folder; the
+					// returned URI can be non-null even if the copy failed, so the
+					// file.exists() check below decides whether a MediaStore row is inserted.
+					final Uri inputFileUri = saveToPictures(position, wallpaperEnabled);
+					final File file = new File(inputFileUri.getPath());
+					String absolutePath = file.getAbsolutePath();
 
-						Uri outputFileUri = null;
-						String[] projection = { MediaStore.Images.Media._ID };
+					Uri outputFileUri = null;
+					String[] projection = { MediaStore.Images.Media._ID };
 
-						Cursor cur = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", new String[] { absolutePath }, null);
-						if(cur != null && cur.moveToFirst()) {
-							int imageId = cur.getInt(cur.getColumnIndex(MediaStore.Images.Media._ID));
-							outputFileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
-						} else if(file.exists()) {
-							ContentValues contentValue = new ContentValues();
-							contentValue.put(MediaStore.Images.Media.DATA, absolutePath);
-							outputFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValue);
-						}
-						if(cur != null) cur.close();
-
-
-						if(outputFileUri != null) {
-							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-							intent.setDataAndType(outputFileUri, "image/*");
-							intent.putExtra("mimeType", "image/*");
-							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-							Intent sendIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+					Cursor cur = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", new String[] { absolutePath }, null);
+					if(cur != null && cur.moveToFirst()) {
+						int imageId = cur.getInt(cur.getColumnIndex(MediaStore.Images.Media._ID));
+						outputFileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+					} else if(file.exists()) {
+						ContentValues contentValue = new ContentValues();
+						contentValue.put(MediaStore.Images.Media.DATA, absolutePath);
+						outputFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValue);
+					}
+					if(cur != null) cur.close();
 
 
-							sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							String string = getActivityTitleForAnalytics();
-							try {
-								startActivity(sendIntent);
-							} catch(ActivityNotFoundException e) {
-								if(WallpaperCompat.hasCustomHandler()) {
-									WallpaperCompat.openCustomHandler(this);
-								} else {
+					if(outputFileUri != null) {
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+						intent.setDataAndType(outputFileUri, "image/*");
+						intent.putExtra("mimeType", "image/*");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						Intent sendIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 
-									// A missing "Set as" handler falls back to writing the asset
-									// stream straight to WallpaperManager, the same path used
-									// before API 9.
-									try {
-										if(photoPath != "") {
 
-											try { 
-												wallpaperPending = true;
+						sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						getActivityTitleForAnalytics();
+						try {
+							startActivity(sendIntent);
+						} catch(ActivityNotFoundException e) {
+							if(WallpaperCompat.hasCustomHandler()) {
+								WallpaperCompat.openCustomHandler(this);
+							} else {
 
-												InputStream stream = getResources().getAssets().open(photoPath);
-												WallpaperManager.getInstance(this).setStream(stream);
-												stream.close();
+								// A missing "Set as" handler falls back to writing the asset
+								// stream straight to WallpaperManager, the same path used
+								// before API 9.
+								try {
+									if(photoPath != "") {
 
-												String string2 = getActivityTitleForAnalytics();
+										try { 
+											wallpaperPending = true;
 
-											} catch(IOException ee) {
-												wallpaperPending = false;
-												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-											}
+											InputStream stream = getResources().getAssets().open(photoPath);
+											WallpaperManager.getInstance(this).setStream(stream);
+											stream.close();
+
+											getActivityTitleForAnalytics();
+
+										} catch(IOException ee) {
+											wallpaperPending = false;
+											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 										}
-									} catch (NullPointerException e1) {
 									}
-
-
+								} catch (NullPointerException e1) {
 								}
+
+
 							}
 						}
 					}
@@ -430,9 +424,9 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 		implements View.OnClickListener, View.OnCreateContextMenuListener {
 			ImageView thumbnail = null;
 			private PhotoClickListener clickListener;
-			public PhotoViewHolder(View itemView, int thumbSize, PhotoClickListener clListener) {
+			public PhotoViewHolder(View itemView, int thumbSize, PhotoClickListener clickListener) {
 				super(itemView);
-				clickListener = clListener;
+				this.clickListener = clickListener;
 				itemView.setOnClickListener(this);
 
 				// Without either feature no context menu is registered, so long presses open
@@ -476,9 +470,8 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		// An item id of -1 matches RecyclerView.NO_POSITION, meaning the view was no longer bound
-		// when the menu was built.
-		if(id == -1) {
+		// An item id of NO_POSITION means the view was no longer bound when the menu was built.
+		if(id == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -531,19 +524,16 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 			return true;
 		case 3:
 			if(shareEnabled) {
-				Intent shareIntent = null;
-				if(shareEnabled) {
-					shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.setType("image/jpeg");
-					String photoPath = getPhotoAssetPath(id);
-					if(photoPath != "") {
-						// The asset is shared through the app's FileAssetProvider authority, so
-						// nothing needs to be copied to storage first.
-						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.galtenia.songs.levycohe.provider.FileAssetProvider/" + photoPath));
-						shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-					} else {
-						shareIntent = null;
-					}
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("image/jpeg");
+				String photoPath = getPhotoAssetPath(id);
+				if(photoPath != "") {
+					// The asset is shared through the app's FileAssetProvider authority, so
+					// nothing needs to be copied to storage first.
+					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.galtenia.songs.levycohe.provider.FileAssetProvider/" + photoPath));
+					shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+				} else {
+					shareIntent = null;
 				}
 
 				if(shareIntent != null) {
@@ -689,10 +679,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 			recyclerView.setAdapter(adapter);
 		}
 
-		Activity activity = Gallery203028.this;
-		LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
-
-		AdHelper.loadAd(activity, linearLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
