@@ -61,7 +61,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 	private int unusedIndex = -1;
 	private boolean wallpaperPending = false;
 
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private final BroadcastReceiver wallpaperReceiver = new Gallery203028.WallpaperReceiver();
 
@@ -593,7 +593,7 @@ public class Gallery203028 extends AndromoActivity implements PhotoClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
